@@ -92,8 +92,8 @@ public class ShopView extends Activity
 		        	case 0:
 		        		break;
 		        	case 1:
-		        		// The thresholds in these messages must match isUnlocked; the check is
-		        		// strict, so a highscore of exactly 10,000 does not unlock.
+		        		// The thresholds in these messages must match isUnlocked, where a
+		        		// highscore of exactly 10,000 unlocks, as its achievement says.
 		        		Toast.makeText(ShopView.this, "获得10,000分解锁!", Toast.LENGTH_SHORT).show();
 		        		break;
 		        	case 2:
@@ -135,7 +135,7 @@ public class ShopView extends Activity
     	case 0:
     		isUnlocked = true;
     	case 1:
-    		if(highscore > 10000)
+    		if(highscore >= 10000)
     			isUnlocked = true;
     		break;
     	case 2:
@@ -143,7 +143,7 @@ public class ShopView extends Activity
     			isUnlocked = true;
     		break;
     	case 3:
-    		if(highscore > 25000)
+    		if(highscore >= 25000)
     			isUnlocked = true;
     		break;
     	case 4:
@@ -151,7 +151,7 @@ public class ShopView extends Activity
     			isUnlocked = true;
     		break;
     	case 5:
-    		if(highscore > 35000)
+    		if(highscore >= 35000)
     			isUnlocked = true;
     		break;
     	case 6:
