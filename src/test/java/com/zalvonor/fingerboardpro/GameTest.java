@@ -63,6 +63,7 @@ public class GameTest {
         assertTrue(g.sounds().wasResourcePlayed(R.raw.beep));
 
         g.locked(() -> g.thread._score = 1234);
+        g.waitFor(() -> "1234".equals(g.thread._scoreString));
         idleFor(10000);
         assertEquals(View.VISIBLE, g.activity.findViewById(R.id.restartTable).getVisibility());
         assertEquals("This Session: 1234", text(R.id.currentScore).getText().toString());
@@ -87,6 +88,8 @@ public class GameTest {
         g.waitFrames(3);
         assertEquals("", text(R.id.timer).getText().toString());
         assertTrue(g.thread.running);
+        int road = g.thread.yPos1;
+        g.waitFor(() -> g.thread.yPos1 != road);
         assertEquals("0", g.thread._scoreString);
         assertEquals(View.INVISIBLE, g.activity.findViewById(R.id.restartTable).getVisibility());
     }
@@ -149,6 +152,10 @@ public class GameTest {
         assertFalse(g.view._boardView.isBustingTrick);
         idleFor(0);
         assertEquals("着陆太迟了!", text(R.id.toolTip).getText().toString());
+        // the failure starts a lockout, in which no trick pops
+        g.waitFor(() -> g.thread._trickResetElapsed > 0);
+        g.touch(MotionEvent.ACTION_UP, CENTRE, GameHarness.BOARD_FINGER_Y);
+        assertFalse(g.view._boardView.isBustingTrick);
     }
 
     @Test
@@ -162,6 +169,15 @@ public class GameTest {
         assertEquals(600, g.thread._score);
         assertTrue(g.thread.hitAnObstacle);
         assertTrue(g.sounds().wasResourcePlayed(R.raw.conehit));
+        // the cone is replaced by a new obstacle, whose x the alert bar takes (0 shows none)
+        idleFor(0);
+        View alert = g.activity.findViewById(R.id.alertView);
+        int x = g.thread._obstacle.xPos;
+        if (x != 0) {
+            assertEquals(View.VISIBLE, alert.getVisibility());
+            assertEquals(x, alert.getLeft());
+            assertEquals(x + g.view._warningBarWidth, alert.getRight());
+        }
 
         g.placeAtBoard(energy);
         g.waitFor(() -> g.thread._score != 600);
