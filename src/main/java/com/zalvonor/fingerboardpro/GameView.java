@@ -58,6 +58,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     BoardView _boardView;
     TableLayout _restartTable;
     SoundManager _sm;
+    CountDownTimer _countDownTimer;
     int _warningBarHeight,
         _warningBarWidth;
     boolean freeSkate,
@@ -235,7 +236,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             _scoreView.setVisibility(View.INVISIBLE);
         } else {
             // start a countdown
-            new CountDownTimer(60000, 1000) {
+            _countDownTimer = new CountDownTimer(60000, 1000) {
                 int count = 0;
                 // The timer reads thread._rand, so it must be created after the thread. It ticks
                 // once a second for 60 s. The first letter is pumped after 3 or 6 ticks and each
@@ -252,8 +253,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
                 @Override
                 public void onTick(long millisUntilFinished) {
-                    // The timer is never cancelled when the surface goes away, so every tick must
-                    // check that the thread still exists and runs.
+                    // The timer is cancelled when the surface goes away; each tick still checks
+                    // that the thread exists and runs.
                     if (thread != null && thread.running) {
                         count++;
                         if (count == (nextPump * 3)) {
@@ -386,6 +387,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      * be touched. WARNING: after this method returns, the Surface/Canvas must
      * never be touched again! */
     public void surfaceDestroyed(SurfaceHolder holder) {
+        // a timed session's clock stops with its thread; a new surface starts both again
+        if (_countDownTimer != null)
+            _countDownTimer.cancel();
         // thread should stop, blocks until it does
         thread.running = false;
         // join is retried after an interrupt, so the bitmaps below are never recycled while run()
@@ -410,6 +414,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         thread._obstacles = null;
         thread._context = null;
         thread._res = null;
+        // Messages still queued refer to this thread, which is about to be dropped.
+        thread._handler.removeCallbacksAndMessages(null);
         thread._handler = null;
         thread = null;
 
@@ -419,6 +425,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         _boardView.boardReset.recycle();
         _boardView = null;
 
+        // The sounds stay loaded for the next surface; only the grind loop is stopped.
+        _sm.stopSFX(6);
+    }
+
+    /* The view leaves its window when the activity is destroyed; the sounds are released then. */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
         _sm.release();
     }
 
@@ -784,7 +798,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         _theLetter.yPos = canvasY;
                         _sm.playSFX(7);
                         msg = _handler.obtainMessage();
-                        callBackBundle.clear();
+                        callBackBundle = new Bundle();
                         callBackBundle.putInt(LETTER, _lastLetter);
                         msg.setData(callBackBundle);
                         _handler.sendMessage(msg);
@@ -927,7 +941,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             if (_obstacle.xPos + _obstacle.width > canvasX)
                 _obstacle.xPos = canvasX - _obstacle.width;
             msg = _handler.obtainMessage();
-            callBackBundle.clear();
+            callBackBundle = new Bundle();
             callBackBundle.putInt(OBSTACLEX, _obstacle.xPos);
             msg.setData(callBackBundle);
             _handler.sendMessage(msg);
@@ -1040,7 +1054,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             // so this does not block.
             synchronized (_surfaceHolder) {
                 msg = _handler.obtainMessage();
-                callBackBundle.clear();
+                callBackBundle = new Bundle();
                 callBackBundle.putString(TEXT, message);
                 msg.setData(callBackBundle);
                 _handler.sendMessage(msg);

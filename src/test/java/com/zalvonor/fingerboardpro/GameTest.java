@@ -51,6 +51,17 @@ public class GameTest {
         g.waitFrames(2);
     }
 
+    /** Pops a kickflip and lands it on a rail, which starts a grind. */
+    private void grind() {
+        g.clearRoad();
+        g.waitFor(() -> g.thread._trickResetElapsed >= GameView.GameThread.PHYS_TRICK_RESET_TIME);
+        g.popTrick(CENTRE, CENTRE + 100, GameHarness.HEIGHT - 400 + 50);
+        GameHarness.sleep(300);
+        g.placeAtBoard(g.thread._obstacles[2]);
+        g.touch(MotionEvent.ACTION_DOWN, CENTRE, GameHarness.BOARD_FINGER_Y);
+        g.waitFor(() -> g.view._boardView.isGrinding);
+    }
+
     @Test
     public void timedSessionCountsDownThenShowsTheResults() {
         g = GameHarness.start(false);
@@ -75,6 +86,31 @@ public class GameTest {
         // touches are then ignored
         g.touch(MotionEvent.ACTION_DOWN, CENTRE, GameHarness.BOARD_FINGER_Y);
         assertFalse(g.thread._isMoving);
+    }
+
+    @Test
+    public void aSurfaceRecreatedMidSessionStartsAFreshSessionWithSound() {
+        g = GameHarness.start(false);
+        idleFor(30000);
+        ride();
+        // a bail's tool tip is still queued, and a grind loops, when the surface goes
+        g.popTrick(CENTRE, CENTRE + 100, GameHarness.HEIGHT - 400 + 50);
+        GameHarness.sleep(300);
+        g.touch(MotionEvent.ACTION_DOWN, CENTRE + 200, GameHarness.BOARD_FINGER_Y);
+        g.waitFor(() -> g.thread._theTrick == GameView.GameThread.TRICK_NONE);
+        grind();
+        g.view.surfaceDestroyed(g);
+        idleFor(0);
+
+        g.view.surfaceCreated(g);
+        g.thread = g.view.thread;
+        g.waitFor(() -> g.thread.canvasY != 0);
+        idleFor(30000);
+        assertTrue(g.thread.running);
+        assertEquals("00:30", text(R.id.timer).getText().toString());
+        ride();
+        grind();
+        assertEquals(2, g.sounds().getResourcePlaybacks(R.raw.grind).size());
     }
 
     @Test
@@ -193,6 +229,9 @@ public class GameTest {
             g.thread._theLetter.yPos = GameHarness.HEIGHT - 250;
         });
         g.waitFor(() -> g.thread._score == 1600);
+        // a cone met before the UI thread reads the letter sends its own alert
+        g.placeAtBoard(cone);
+        g.waitFor(() -> g.thread._score == 1200);
         idleFor(0);
         assertNotNull(((ImageView) g.activity.findViewById(R.id.sLetter)).getColorFilter());
         assertNull(((ImageView) g.activity.findViewById(R.id.kLetter)).getColorFilter());
@@ -221,12 +260,8 @@ public class GameTest {
         assertEquals(score, g.thread._score);
 
         // met just after a trick it is ground, with a looping sound and a combo
-        g.clearRoad();
-        g.popTrick(CENTRE, CENTRE + 100, GameHarness.HEIGHT - 400 + 50);
-        GameHarness.sleep(300);
-        g.placeAtBoard(rail);
-        g.touch(MotionEvent.ACTION_DOWN, CENTRE, GameHarness.BOARD_FINGER_Y);
-        g.waitFor(() -> g.view._boardView.isGrinding && g.thread._trickScore >= 40);
+        grind();
+        g.waitFor(() -> g.thread._trickScore >= 40);
         assertEquals(-1, g.sounds().getResourcePlaybacks(R.raw.grind).get(0).loop);
         assertEquals(1, g.sounds().getResourcePlaybacks(R.raw.grind).size());
         // leaving the rail ends the grind and drops the combo
