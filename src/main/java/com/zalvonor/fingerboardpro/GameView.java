@@ -294,9 +294,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         // The bonus of 2500 needs all five letters. It is added only to the total
                         // used for the best score and the results, never to thread._score.
                         boolean gotSkateAchievement = hitS && hitK && hitA && hitT && hitE;
-                        int howMuchLonger = 0;
+                        int skateBonus = 0;
                         if (gotSkateAchievement) {
-                            howMuchLonger = 2500;
+                            skateBonus = 2500;
 
                             if (!mSettings.getBoolean("playedSkate", false)) {
                                 Toast.makeText(thread._context, "Unlocked achievement--Play S-K-A-T-E!", Toast.LENGTH_SHORT).show();
@@ -331,23 +331,23 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         // The best score is rewritten only when beaten, and the point toasts
                         // appear only then, one per session for the highest tier reached. A new
                         // best of 27000 shows only the 25k toast.
-                        if (scoreHighest < thread._score + howMuchLonger) {
-                            if (thread._score + howMuchLonger >= 35000) {
+                        if (scoreHighest < thread._score + skateBonus) {
+                            if (thread._score + skateBonus >= 35000) {
                                 Toast.makeText(thread._context, "Unlocked achievement--Get 35k Points!", Toast.LENGTH_SHORT).show();
 
-                            } else if (thread._score + howMuchLonger >= 25000) {
+                            } else if (thread._score + skateBonus >= 25000) {
                                 Toast.makeText(thread._context, "Unlocked achievement--Get 25k Points!", Toast.LENGTH_SHORT).show();
-                            } else if (thread._score + howMuchLonger >= 10000) {
+                            } else if (thread._score + skateBonus >= 10000) {
                                 Toast.makeText(thread._context, "Unlocked achievement--Get 10k Points!", Toast.LENGTH_SHORT).show();
                             }
                             SharedPreferences.Editor prefEditor2 = highScore.edit();
-                            prefEditor2.putInt("Highscore", thread._score + howMuchLonger);
+                            prefEditor2.putInt("Highscore", thread._score + skateBonus);
                             prefEditor2.commit();
                         }
 
                         // Reads back the stored best. The default applies only when nothing was
                         // ever stored, which requires a total of 0.
-                        scoreHighest = highScore.getInt("Highscore", thread._score + howMuchLonger);
+                        scoreHighest = highScore.getInt("Highscore", thread._score + skateBonus);
 
                         if (_boardView.unlockDarkslideAchievement)
                             Toast.makeText(thread._context, "Unlocked achievement--Darkslide!", Toast.LENGTH_SHORT).show();
@@ -358,18 +358,18 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         _skateScoreView.setTypeface(thread.typeFace);
                         _currentScoreView.setText("This Session: " + thread._score);
                         _currentScoreView.setGravity(Gravity.RIGHT);
-                        if (howMuchLonger > 0)
-                            _skateScoreView.setText("S-K-A-T-E Bonus: " + howMuchLonger + "\nTotal: " + (thread._score + howMuchLonger));
+                        if (skateBonus > 0)
+                            _skateScoreView.setText("S-K-A-T-E Bonus: " + skateBonus + "\nTotal: " + (thread._score + skateBonus));
                         else {
                             // Only the padding differs. The number of spaces before the 0 grows
                             // with the digit count of the total: 3 up to 999, 4 up to 9999, 5
                             // above.
                             if (thread._score > 9999)
-                                _skateScoreView.setText("S-K-A-T-E Bonus:     0\nTotal: " + (thread._score + howMuchLonger));
+                                _skateScoreView.setText("S-K-A-T-E Bonus:     0\nTotal: " + (thread._score + skateBonus));
                             else if (thread._score > 999)
-                                _skateScoreView.setText("S-K-A-T-E Bonus:    0\nTotal: " + (thread._score + howMuchLonger));
+                                _skateScoreView.setText("S-K-A-T-E Bonus:    0\nTotal: " + (thread._score + skateBonus));
                             else
-                                _skateScoreView.setText("S-K-A-T-E Bonus:   0\nTotal: " + (thread._score + howMuchLonger));
+                                _skateScoreView.setText("S-K-A-T-E Bonus:   0\nTotal: " + (thread._score + skateBonus));
                         }
                         _skateScoreView.setGravity(Gravity.RIGHT);
                         _highScoreView.setTextColor(Color.argb(255, 221, 208, 27));
@@ -455,7 +455,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 FS_VARIAL_FLIP = 8,
                 BS_VARIAL_FLIP = 9,
                 TRICK_NONE = 0,
-                ONE_HUNDRED = 100,
+                SHOVE_IT_MIN_DEPTH = 100,
                 PHYS_TRICK_MIN_UPTIME = 40,
                 PHYS_TRICK_MAX_UPTIME = 240,
                 PHYS_TRICK_RESET_TIME = 12,
@@ -1182,7 +1182,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             // Outside both ranges, an ollie needs the trick finger within 250 px
                             // of boardY vertically, or a grind in progress.
                             if (xDifference > -220 && xDifference < -50) {
-                                if ((_touchYMatrix1 - boardY) > ONE_HUNDRED && (_touchYMatrix1 - boardY) < 220) {
+                                if ((_touchYMatrix1 - boardY) > SHOVE_IT_MIN_DEPTH && (_touchYMatrix1 - boardY) < 220) {
                                     // backside pop shove-it
                                     _trickModifier = 15;
                                     _theTrick = BACKSIDE_POP_SHOVE_IT;
@@ -1200,7 +1200,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                                     _boardView.flip(true);
                                 }
                             } else if (xDifference > 50 && xDifference < 220) {
-                                if ((_touchYMatrix1 - boardY) > ONE_HUNDRED && (_touchYMatrix1 - boardY) < 220) {
+                                if ((_touchYMatrix1 - boardY) > SHOVE_IT_MIN_DEPTH && (_touchYMatrix1 - boardY) < 220) {
                                     // pop shove-it
                                     _trickModifier = 15;
                                     _theTrick = POP_SHOVE_IT;

@@ -71,12 +71,12 @@ public class Menu extends Activity {
     		}       
     	});	 	
         
-		Button OptionsButton = (Button) findViewById(R.id.ShopButton);  
-    	OptionsButton.setOnClickListener(new OnClickListener() {
+		Button ShopButton = (Button) findViewById(R.id.ShopButton);  
+    	ShopButton.setOnClickListener(new OnClickListener() {
     		public void onClick(View v) {
     			// Started without flags, so Back from the shop returns to this menu.
-    			Intent OptionsIntent = new Intent(Menu.this, ShopView.class);
-    			startActivity(OptionsIntent);
+    			Intent ShopIntent = new Intent(Menu.this, ShopView.class);
+    			startActivity(ShopIntent);
     		}
     	});
     	
