@@ -68,7 +68,7 @@ public class BoardView {
 		paint.setDither(true);
 		paint.setFilterBitmap(true);
 		
-		gameSettings = gameContext.getSharedPreferences("boardStyle", 0);
+		gameSettings = gameContext.getSharedPreferences("boardStyle", Context.MODE_PRIVATE);
 		
 		// Determine which board style to use, default to the original style
 		int boardStyle = gameSettings.getInt("boardStyle", 0);

@@ -155,7 +155,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     /* Callback invoked when the Surface has been created and is ready to be used. */
     public void surfaceCreated(SurfaceHolder holder) {
         // check if the current skate is free (no timer or obstacles)
-        SharedPreferences preferences = this.getContext().getSharedPreferences("freeSkate", 0);
+        SharedPreferences preferences = this.getContext().getSharedPreferences("freeSkate", Context.MODE_PRIVATE);
         // In free skate no timer runs, so nothing sets running to false; letters and score stay
         // hidden.
         freeSkate = preferences.getBoolean("freeSkate", false);
@@ -325,7 +325,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             prefEditor.commit();
                         }
 
-                        SharedPreferences highScore = getContext().getSharedPreferences("Highscore", 0);
+                        SharedPreferences highScore = getContext().getSharedPreferences("Highscore", Context.MODE_PRIVATE);
                         int scoreHighest = highScore.getInt("Highscore", 0);
 
                         // The best score is rewritten only when beaten, and the point toasts

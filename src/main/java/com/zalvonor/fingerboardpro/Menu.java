@@ -1,6 +1,7 @@
 package com.zalvonor.fingerboardpro;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -34,7 +35,7 @@ public class Menu extends Activity {
     	setContentView(R.layout.main); //Sets layout view to main.xml
 
     	gameSettings = getBaseContext().
-				getSharedPreferences("freeSkate", 0);
+				getSharedPreferences("freeSkate", Context.MODE_PRIVATE);
     	
     	//Adds an action event to the Start Button 
         Button StartGameButton = (Button) findViewById(R.id.StartButton);   

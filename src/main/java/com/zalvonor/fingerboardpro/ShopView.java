@@ -49,11 +49,11 @@ public class ShopView extends Activity
 	    
 	    // The "boardStyle" file holds both the chosen style and the flags that unlock styles 2, 4,
 	    // 6 and 7.
-	    gameSettings = getBaseContext().getSharedPreferences("boardStyle", 0);
-	    scoreSettings = getBaseContext().getSharedPreferences("Highscore", 0);
+	    gameSettings = getBaseContext().getSharedPreferences("boardStyle", Context.MODE_PRIVATE);
+	    scoreSettings = getBaseContext().getSharedPreferences("Highscore", Context.MODE_PRIVATE);
 	    
 	    highscore = scoreSettings.getInt("Highscore",0);
-	    currentTrophies = getBaseContext().getSharedPreferences(TROPHY, 0).getInt(TROPHY,0);
+	    currentTrophies = getBaseContext().getSharedPreferences(TROPHY, Context.MODE_PRIVATE).getInt(TROPHY,0);
 	    
 	    //Tell the user how to pick a board or see its unlock condition
 	    txtTooltip = (TextView)findViewById(R.id.tip);
