@@ -1166,7 +1166,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                             trickX = _touchXMatrix0;
                             // boardY is the top of the board bitmap, and trick fingers are judged
                             // by how far below it they are.
-                            boardY = (int) (canvasY - _boardView.boardReset.getHeight());
+                            boardY = canvasY - _boardView.boardReset.getHeight();
                             // If no second finger was ever recorded, xDifference stays 0 and only
                             // an ollie can result.
                             int xDifference = 0;
