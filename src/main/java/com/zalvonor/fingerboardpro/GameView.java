@@ -556,7 +556,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             _surfaceHolder = surfaceHolder;
             _context = context;
             _handler = handler;
-            callBackBundle = new Bundle();
 
             // load background image as a Bitmap instead of a Drawable b/c
             // we don't need to transform it and it's faster to draw this way
